@@ -11,6 +11,7 @@ import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import com.ralronia.aegis.core.logging.Logger;
+import com.ralronia.aegis.core.net.Platform;
 import com.ralronia.aegis.core.storage.OfflineMediaRepository;
 import com.ralronia.aegis.core.telemetry.ApiUsage;
 
@@ -38,7 +39,7 @@ public class ApiUsageDataSyncer extends Worker {
     }
 
     private boolean postUsageData(JSONObject jsonObject) throws IOException {
-        String url = "https://usage-stats.example/api/usage/log/";
+        String url = Platform.telemetryUrl() + "/api/usage/log/";
         HttpURLConnection urlConnection = (HttpURLConnection) new URL(url).openConnection();
         urlConnection.setDoOutput(true);
         urlConnection.setRequestMethod("POST");

@@ -12,6 +12,7 @@ import androidx.work.WorkerParameters;
 
 import com.ralronia.aegis.core.localization.LocalizedStrings;
 import com.ralronia.aegis.core.session.SessionManager;
+import com.ralronia.aegis.core.net.Platform;
 import com.ralronia.aegis.core.storage.OfflineMediaRepository;
 import com.ralronia.aegis.core.telemetry.CrashLog;
 
@@ -47,7 +48,7 @@ public class CrashLogSyncer extends Worker {
     }
 
     private boolean postCrashLogs(JSONArray jsonArray) throws IOException {
-        String url = "https://usage-stats.example/api/crash/log";
+        String url = Platform.telemetryUrl() + "/api/crash/log";
         HttpURLConnection urlConnection = (HttpURLConnection) new URL(url).openConnection();
         urlConnection.setDoOutput(true);
         urlConnection.setRequestMethod("POST");

@@ -4,6 +4,7 @@ import android.app.PictureInPictureParams;
 import android.view.ViewStructure;
 import android.view.WindowInsets;
 import android.view.autofill.AutofillId;
+import android.widget.FrameLayout;
 import android.window.OnBackInvokedDispatcher;
 
 import androidx.fragment.app.FragmentActivity;
@@ -11,7 +12,6 @@ import androidx.fragment.app.FragmentActivity;
 import com.google.android.gms.cast.framework.media.widget.ExpandedControllerActivity;
 import com.google.android.material.navigation.NavigationBarItemView;
 import com.google.android.material.search.SearchBar;
-import com.google.android.material.snackbar.BaseTransientBottomBar;
 import com.google.android.material.textfield.TextInputLayout;
 
 import io.flutter.embedding.android.FlutterActivity;
@@ -22,7 +22,8 @@ import io.flutter.embedding.android.FlutterView;
  * adding no checks or logic.
  */
 public final class ApiModelOutline {
-    public static WindowInsets getRootWindowInsets(BaseTransientBottomBar.SnackbarBaseLayout snackbarBaseLayout) {
+    // Material declares SnackbarBaseLayout protected, so it is taken here as its public superclass.
+    public static WindowInsets getRootWindowInsets(FrameLayout snackbarBaseLayout) {
         return snackbarBaseLayout.getRootWindowInsets();
     }
 

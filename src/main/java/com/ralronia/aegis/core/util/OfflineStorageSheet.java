@@ -21,7 +21,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.ralronia.aegis.R;
 import com.ralronia.aegis.core.databinding.OfflineSheetBinding;
-import com.ralronia.aegis.core.data.OfflineMediaRepository;
+import com.ralronia.aegis.core.storage.OfflineMediaRepository;
 import com.ralronia.aegis.core.logging.Logger;
 import com.ralronia.aegis.core.localization.LocalizedStrings;
 import com.ralronia.aegis.offline.DownloadStatus;

@@ -133,26 +133,29 @@ public class WebVttParser {
     }
 
     /**
-     * Splits cue text on newlines and drops tags: "<b>hi</b>" becomes "hi". Openers like "<b>",
-     * "<v " and "<c." are cut as soon as their three characters are seen; for "<v Bob>" the rest
-     * of the tag is then cut when '>' arrives.
+     * Splits cue text on newlines and drops tags: "<b>hi</b>" becomes "hi". Openers like "<b>" are
+     * cut as soon as their three characters are seen; "<v Bob>" and "<c.x>" are cut whole when '>'
+     * arrives.
      */
     private List parseCueText(String cueText) {
         StringBuilder tmp = new StringBuilder();
         List lines = new ArrayList();
+        int tagStart = -1; // where an open "<v ", "<c." or "<c " tag began
         for (int i = 0; i < cueText.length(); i++) {
             char chr = cueText.charAt(i);
             if (chr != '\n') {
                 tmp.append(chr);
             }
             String lt3 = tmp.substring(Math.max(0, tmp.length() - 3), tmp.length());
-            if (lt3.equals("<b>") || lt3.equals("<u>") || lt3.equals("<i>") || lt3.equals("<v ")
-                    || lt3.equals("<c.") || lt3.equals("<c ")) {
+            if (lt3.equals("<b>") || lt3.equals("<u>") || lt3.equals("<i>")) {
                 tmp = new StringBuilder(tmp.substring(0, tmp.length() - 3));
+            } else if (lt3.equals("<v ") || lt3.equals("<c.") || lt3.equals("<c ")) {
+                tagStart = tmp.length() - 3;
             } else if (chr == '>') {
                 // Removes all tags, '/' signals processing of end tags.
                 int offset = lt3.charAt(0) == '/' ? 4 : 1;
-                tmp = new StringBuilder(tmp.substring(0, tmp.length() - offset));
+                tmp = new StringBuilder(tmp.substring(0, tagStart >= 0 ? tagStart : tmp.length() - offset));
+                tagStart = -1;
             } else if (chr != '\n' && i < cueText.length() - 1) {
                 continue;
             }

@@ -1,0 +1,78 @@
+package testing;
+
+import com.ralronia.example.MainActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import platform.PlatformServer;
+
+/** What the tests share: the host app, the platform stand-in, and the Dart end of the channels. */
+public final class Host {
+    public static MainActivity launch() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    public static DartExecutor dart(MainActivity activity) {
+        return activity.getFlutterEngine().getDartExecutor();
+    }
+
+    /** Starts the stand-in and points the SDK's server addresses at it. */
+    public static PlatformServer server(PlatformServer.Media... catalogue) throws IOException {
+        PlatformServer server = new PlatformServer(catalogue);
+        String url = server.start();
+        System.setProperty("aegis.api.url", url);
+        System.setProperty("aegis.telemetry.url", url);
+        return server;
+    }
+
+    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The calls the platform makes on a channel, as Dart receives them. */
+    public static List<MethodCall> received(DartExecutor dart, String channel) {
+        List<MethodCall> calls = new ArrayList<>();
+        dart.setMessageHandlerFromDart(channel, (message, reply) -> calls.add((MethodCall) message));
+        return calls;
+    }
+
+    /** A Dart-side call's answer. */
+    public static final class Reply implements MethodChannel.Result {
+        public boolean answered;
+        public boolean notImplemented;
+        public Object value;
+        public String errorCode;
+
+        @Override
+        public void success(Object result) {
+            answered = true;
+            value = result;
+        }
+
+        @Override
+        public void error(String code, String message, Object details) {
+            answered = true;
+            errorCode = code;
+        }
+
+        @Override
+        public void notImplemented() {
+            answered = true;
+            notImplemented = true;
+        }
+    }
+}
