@@ -1,11 +1,16 @@
 package testing;
 
+import com.ralronia.aegis.core.storage.OfflineMediaRepository;
+import com.ralronia.aegis.offline.VdoDownloadManager;
+import com.ralronia.aegis.player.cache.VdoPreCacheManager;
 import com.ralronia.example.MainActivity;
+import com.ralronia.flutter.vdoplayer.offline.VdoDownloader;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -25,8 +30,30 @@ public final class Host {
         return activity.getFlutterEngine().getDartExecutor();
     }
 
-    /** Starts the stand-in and points the SDK's server addresses at it. */
-    public static PlatformServer server(PlatformServer.Media... catalogue) throws IOException {
+    /** A media with two video tracks, an English audio track and English subtitles. */
+    public static PlatformServer.Media sampleMedia(String id) {
+        return new PlatformServer.Media(id, "Sample " + id, "A sample media", 60000, "https://posters.example/" + id,
+                new PlatformServer.Track(1, 2, 400000, 640, 360, null, 300000),
+                new PlatformServer.Track(2, 2, 1200000, 1280, 720, null, 600000),
+                new PlatformServer.Track(3, 1, 128000, 0, 0, "en", 100000),
+                new PlatformServer.Track(4, 3, 0, 0, 0, "en", 2000));
+    }
+
+    /** Starts the stand-in and points the SDK's server addresses at it, with the SDK's singletons new. */
+    public static PlatformServer server(PlatformServer.Media... catalogue) throws Exception {
+        // The process-wide instances would keep the store and files of an earlier test's app.
+        if (OfflineMediaRepository.getInstance() != null) {
+            OfflineMediaRepository.getInstance().close();
+        }
+        for (Class<?> type : new Class<?>[]{OfflineMediaRepository.class, VdoDownloadManager.class,
+                VdoPreCacheManager.class, VdoDownloader.class}) {
+            for (Field field : type.getDeclaredFields()) {
+                if (field.getType() == type && Modifier.isStatic(field.getModifiers())) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
         PlatformServer server = new PlatformServer(catalogue);
         String url = server.start();
         System.setProperty("aegis.api.url", url);
