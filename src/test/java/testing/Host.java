@@ -1,6 +1,14 @@
 package testing;
 
+import android.content.Context;
+
 import com.ralronia.aegis.core.storage.OfflineMediaRepository;
+import com.ralronia.aegis.media.ErrorDescription;
+import com.ralronia.aegis.offline.DownloadOptions;
+import com.ralronia.aegis.offline.DownloadRequest;
+import com.ralronia.aegis.offline.DownloadSelections;
+import com.ralronia.aegis.offline.DownloadStatus;
+import com.ralronia.aegis.offline.OptionsDownloader;
 import com.ralronia.aegis.offline.VdoDownloadManager;
 import com.ralronia.aegis.player.cache.VdoPreCacheManager;
 import com.ralronia.example.MainActivity;
@@ -59,6 +67,45 @@ public final class Host {
         System.setProperty("aegis.api.url", url);
         System.setProperty("aegis.telemetry.url", url);
         return server;
+    }
+
+    /** Options of a media from the platform, with a grant valid for so long. */
+    public static DownloadOptions options(Context context, PlatformServer server, String mediaId, long validForMs) throws Exception {
+        DownloadOptions[] options = new DownloadOptions[1];
+        String[] otp = server.grantOtp(mediaId, validForMs);
+        new OptionsDownloader(context).downloadOptionsWithOtp(otp[0], otp[1], null, new OptionsDownloader.Callback() {
+            @Override
+            public void onOptionsReceived(DownloadOptions downloadOptions) {
+                options[0] = downloadOptions;
+            }
+
+            @Override
+            public void onOptionsNotReceived(ErrorDescription errorDescription) {
+                throw new AssertionError(errorDescription.toString());
+            }
+        });
+        await(() -> options[0] != null);
+        return options[0];
+    }
+
+    /** Downloads the first track of these options and answers how it ended. */
+    public static DownloadStatus download(Context context, DownloadOptions options) throws Exception {
+        DownloadStatus[] end = new DownloadStatus[1];
+        VdoDownloadManager manager = VdoDownloadManager.getInstance(context);
+        manager.addEventListener(new VdoDownloadManager.EventListener() {
+            @Override
+            public void onCompleted(String mediaId, DownloadStatus status) {
+                end[0] = mediaId.equals(options.mediaId) ? status : end[0];
+            }
+
+            @Override
+            public void onFailed(String mediaId, DownloadStatus status) {
+                end[0] = mediaId.equals(options.mediaId) ? status : end[0];
+            }
+        });
+        manager.enqueueV2(new DownloadRequest.Builder(new DownloadSelections(options, new int[]{0})).build());
+        await(() -> end[0] != null);
+        return end[0];
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */

@@ -296,16 +296,19 @@ public class VdoDownloadManager {
         void on(EventListener listener);
     }
 
+    /**
+     * Each callback does nothing unless overridden.
+     */
     public interface EventListener {
-        void onQueued(String mediaId, DownloadStatus downloadStatus);
+        default void onQueued(String mediaId, DownloadStatus downloadStatus) {}
 
-        void onChanged(String mediaId, DownloadStatus downloadStatus);
+        default void onChanged(String mediaId, DownloadStatus downloadStatus) {}
 
-        void onCompleted(String mediaId, DownloadStatus downloadStatus);
+        default void onCompleted(String mediaId, DownloadStatus downloadStatus) {}
 
-        void onFailed(String mediaId, DownloadStatus downloadStatus);
+        default void onFailed(String mediaId, DownloadStatus downloadStatus) {}
 
-        void onDeleted(String mediaId);
+        default void onDeleted(String mediaId) {}
     }
 
     public interface QueryResultListener {
