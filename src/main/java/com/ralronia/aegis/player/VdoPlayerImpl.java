@@ -60,6 +60,10 @@ class VdoPlayerImpl implements VdoPlayer {
         listeners.add(listener);
     }
 
+    void clearPlaybackEventListeners() {
+        listeners.clear();
+    }
+
     @Override
     public void load(VdoInitParams params) {
         repository.incrementApiUsage("VdoPlayer", "load");

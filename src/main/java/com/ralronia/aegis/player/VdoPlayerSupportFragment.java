@@ -44,6 +44,17 @@ public class VdoPlayerSupportFragment extends Fragment implements PlayerHost {
         listener.onInitializationSuccess(this, player, restored);
     }
 
+    /**
+     * The views that listened are gone with the host; the player itself goes on as its owner left it.
+     */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (player != null) {
+            player.clearPlaybackEventListeners();
+        }
+    }
+
     private static void scheduleTelemetryUploads(Context context) {
         Constraints constraints = new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build();
         WorkManager workManager = WorkManager.getInstance(context);

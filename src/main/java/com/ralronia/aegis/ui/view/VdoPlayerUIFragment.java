@@ -141,7 +141,8 @@ public class VdoPlayerUIFragment extends Fragment implements VdoPlayer.PlaybackE
         VdoPlayerSetting.VdoPlaybackMode mode = VdoPlayerSetting.getCurrent().playbackMode;
         boolean keepPlaying = mode == VdoPlayerSetting.VdoPlaybackMode.CONTINUE_PLAYBACK_ON_APP_EXIT
                 || (mode == VdoPlayerSetting.VdoPlaybackMode.CONTINUE_PLAYBACK_ON_BACK_PRESS && backPressCalled);
-        if (player != null && !keepPlaying) {
+        // Removing the fragment is no stop of the activity: its owner decides what the player does.
+        if (player != null && !keepPlaying && !isRemoving()) {
             player.setPlayWhenReady(false);
         }
         backPressCalled = false;
