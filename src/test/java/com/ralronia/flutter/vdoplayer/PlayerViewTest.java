@@ -66,10 +66,14 @@ public class PlayerViewTest {
 
     /** Dart shows a player view and waits for its player. */
     private void createView() throws Exception {
+        createView("com.ralronia.flutter/vdoplayerui");
+    }
+
+    private void createView(String viewType) throws Exception {
         calls = Host.received(dart, "com.ralronia.flutter.vdoplayer_1");
         Map<String, Object> args = new HashMap<>();
         args.put("showControls", false);
-        activity.getFlutterEngine().createPlatformView("com.ralronia.flutter/vdoplayerui", 1, args);
+        activity.getFlutterEngine().createPlatformView(viewType, 1, args);
         dart.listenFromDart("com.ralronia.flutter.vdoplayer.events_1", null, new EventChannel.EventSink() {
             @Override
             public void success(Object event) {
@@ -232,6 +236,12 @@ public class PlayerViewTest {
         }
         assertEquals(403, errors.get(0).get("httpStatusCode"));
         assertTrue(((String) errors.get(1).get("errorMsg")).contains("expired"));
+    }
+
+    @Test
+    public void plainViewTypeTakesTheActivityFromItsContext() throws Exception {
+        createView("com.ralronia.flutter/vdoplayerview");
+        assertEquals(true, ((Map<String, Object>) load(otpEmbedInfo(60000)).value).get("didLoad"));
     }
 
     @Test
