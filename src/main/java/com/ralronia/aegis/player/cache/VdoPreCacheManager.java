@@ -73,11 +73,12 @@ public class VdoPreCacheManager {
                 dir.mkdirs();
                 long bytes = 0;
                 for (Track track : chosen) {
-                    InputStream in = Platform.open("/api/media/" + Platform.encode(mediaId) + "/tracks/" + track.id, 0).getInputStream();
-                    try (InputStream stream = in; OutputStream out = new FileOutputStream(new File(dir, String.valueOf(track.id)))) {
+                    String path = "/api/media/" + Platform.encode(mediaId) + "/tracks/" + track.id;
+                    try (InputStream in = Platform.open(path, 0).getInputStream();
+                         OutputStream out = new FileOutputStream(new File(dir, String.valueOf(track.id)))) {
                         byte[] buffer = new byte[64 * 1024];
                         long left = START_BYTES;
-                        for (int n; left > 0 && (n = stream.read(buffer, 0, (int) Math.min(buffer.length, left))) > 0; left -= n) {
+                        for (int n; left > 0 && (n = in.read(buffer, 0, (int) Math.min(buffer.length, left))) > 0; left -= n) {
                             out.write(buffer, 0, n);
                             bytes += n;
                         }
