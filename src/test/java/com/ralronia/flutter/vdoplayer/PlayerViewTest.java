@@ -219,8 +219,8 @@ public class PlayerViewTest {
 
     @Test
     public void refusedCredentialsAndExpiredDownloadsGiveOnLoadError() throws Exception {
-        Host.download(context, Host.options(context, server, "m1", 300));
-        Thread.sleep(400);
+        Host.download(context, Host.options(context, server, "m1", 2000));
+        Thread.sleep(2100);
         createView();
         load(otpEmbedInfo(-1));
         Map<String, Object> offline = new HashMap<>();

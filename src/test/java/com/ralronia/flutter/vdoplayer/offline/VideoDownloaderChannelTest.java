@@ -106,11 +106,11 @@ public class VideoDownloaderChannelTest {
     @Test
     @SuppressWarnings("unchecked")
     public void expiryRefusalAndQueryFilters() throws Exception {
-        DownloadStatus done = Host.download(context, Host.options(context, server, "m1", 1500));
+        DownloadStatus done = Host.download(context, Host.options(context, server, "m1", 4000));
         assertEquals(VdoDownloadManager.STATUS_COMPLETED, done.status);
         assertEquals(false, call("isExpired", "m1").value);
-        DownloadOptions stale = Host.options(context, server, "m2", 300);
-        Thread.sleep(1600);
+        DownloadOptions stale = Host.options(context, server, "m2", 2000);
+        Thread.sleep(4100);
         assertEquals(true, call("isExpired", "m1").value);
 
         DownloadStatus failed = Host.download(context, stale);
