@@ -35,10 +35,14 @@ public class SubtitleSearchAdapterTest {
         list.setLayoutManager(new LinearLayoutManager(activity));
         list.setAdapter(adapter);
         activity.setContentView(list);
+        layOut(list);
+        return list;
+    }
+
+    private static void layOut(RecyclerView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
-        return list;
     }
 
     @Test
@@ -56,6 +60,19 @@ public class SubtitleSearchAdapterTest {
         assertEquals("01:05", ((TextView) list.getChildAt(0).findViewById(R.id.tv_start_time)).getText().toString());
         second.findViewById(R.id.ll_root).performClick();
         assertSame(late, clicked[0]);
+    }
+
+    @Test
+    public void clearsMoreRowsThanOneRecyclerPoolHolds() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        SubtitleSearchAdapter adapter = new SubtitleSearchAdapter(activity, false, 0, 0, c -> { });
+        adapter.setCues(Arrays.asList(cue(1000, 2000, "a"), cue(3000, 4000, "b"), cue(5000, 6000, "c"),
+                cue(7000, 8000, "d"), cue(9000, 10000, "e"), cue(11000, 12000, "f")));
+        RecyclerView list = show(activity, adapter);
+        assertEquals(6, list.getChildCount());
+        adapter.clear();
+        layOut(list);
+        assertEquals(0, list.getChildCount());
     }
 
     @Test
