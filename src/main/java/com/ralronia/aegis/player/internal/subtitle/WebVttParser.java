@@ -10,8 +10,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Reads WebVTT cues line by line; each cue is added only when a blank line follows its text, so a
- * cue still open at end of input is never returned.
+ * Reads WebVTT cues line by line; each cue is added when a blank line or the end of input follows
+ * its text.
  */
 public class WebVttParser {
 
@@ -46,8 +46,9 @@ public class WebVttParser {
         ParseState parseState = ParseState.NONE;
         StringBuilder cueTextSb = new StringBuilder();
         SubtitleCue subtitleCue = null;
-        while ((line = reader.readLine()) != null) {
-            line = line.trim();
+        while ((line = reader.readLine()) != null
+                || parseState == ParseState.CUE_TIMECODE || parseState == ParseState.CUE_TEXT) {
+            line = line == null ? "" : line.trim(); // end of input closes an open cue as a blank line does
             // remove zero width no break BOM if required
             if(parseState == ParseState.NONE){
                 line = stripByteOrderMark(line);

@@ -17,9 +17,9 @@ public class WebVttParserTest {
     }
 
     @Test
-    public void parsesCuesInOrderWithTimesAndText() throws Exception {
+    public void parsesCuesInOrderWithTimesAndTextUpToTheEndOfInput() throws Exception {
         List<SubtitleCue> cues = parse("\uFEFFWEBVTT\n\nintro\n00:01:02.500 --> 00:01:04.000 align:start\nHello\nthere\n\n"
-                + "01:05.000 --> 01:06.250\n<v Bob>Second</v> <b>bold</b>\n\n", false).getCues();
+                + "01:05.000 --> 01:06.250\n<v Bob>Second</v> <b>bold</b>\n", false).getCues();
         assertEquals(2, cues.size());
         assertEquals("intro", cues.get(0).getId());
         assertEquals(62500, cues.get(0).getStartTime());
@@ -33,6 +33,7 @@ public class WebVttParserTest {
     @Test
     public void rejectsBadInput() {
         assertThrows(Exception.class, () -> parse("WEBVTT\n\n00:00:01.000 --> 00:00:02.000\n\n", true));
+        assertThrows(Exception.class, () -> parse("WEBVTT\n\n00:00:01.000 --> 00:00:02.000\n", true));
         assertThrows(Exception.class, () -> parse("WEBVTT\n\n00:00:01.000 --> 00:00:xx.000\nText\n\n", false));
         assertThrows(Exception.class, () -> parse("00:00:01.000 --> 00:00:02.000\nText\n\n", false));
     }
