@@ -32,6 +32,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -201,7 +202,7 @@ public class OfflineStorageSheet extends BottomSheetDialogFragment {
      */
     public void deleteSelectedMedia(List<String> mediaIds) {
         if (playingMediaId != null && mediaIds.contains(playingMediaId)) {
-            mediaIds.remove(playingMediaId);
+            mediaIds.removeAll(Collections.singletonList(playingMediaId));
             scheduleMediaDeletion(playingMediaId);
         }
         downloadManager.remove(mediaIds.toArray(new String[]{}));

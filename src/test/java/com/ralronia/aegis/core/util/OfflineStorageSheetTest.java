@@ -50,8 +50,10 @@ public class OfflineStorageSheetTest {
         repository = OfflineMediaRepository.getInstance(context);
         Host.download(context, Host.options(context, server, "m1", 60000));
         Host.download(context, Host.options(context, server, "m2", 60000));
+        // m1, the playing media, is pre-cached as well as downloaded, so the sheet lists it twice.
         VdoPreCacheManager.getInstance(context, new Config()).cacheVideo("m3", null, null);
-        Host.await(() -> !repository.getAll(OfflineMediaRepository.CACHED_MEDIA, null).isEmpty());
+        VdoPreCacheManager.getInstance(context, new Config()).cacheVideo("m1", null, null);
+        Host.await(() -> repository.getAll(OfflineMediaRepository.CACHED_MEDIA, null).size() == 2);
         repository.setLastPlayedTime("m1", System.currentTimeMillis() - 10 * DAY);
         repository.setLastPlayedTime("m2", System.currentTimeMillis() - 40 * DAY);
     }
@@ -73,16 +75,16 @@ public class OfflineStorageSheetTest {
         arguments.putString("current_playing_media_id", "m1");
         sheet.setArguments(arguments);
         sheet.show(activity.getSupportFragmentManager(), "sheet");
-        Host.await(() -> sheet.getView() != null && text(sheet, R.id.saved_files_count_text).equals("3"));
-        assertEquals("3", text(sheet, R.id.saved_files_count_text));
-        assertEquals("2 videos", text(sheet, R.id.delete_unused_7_days_count_text));
+        Host.await(() -> sheet.getView() != null && text(sheet, R.id.saved_files_count_text).equals("4"));
+        assertEquals("4", text(sheet, R.id.saved_files_count_text));
+        assertEquals("3 videos", text(sheet, R.id.delete_unused_7_days_count_text));
         assertEquals("1 video", text(sheet, R.id.delete_unused_30_days_count_text));
         assertEquals("1.0 MB", text(sheet, R.id.used_space_size_text));
         assertEquals("Clear offline videos", text(sheet, R.id.title_text));
 
         sheet.requireView().findViewById(R.id.delete_all_button).performClick();
         Host.await(() -> repository.getAll(OfflineMediaRepository.DOWNLOADS, null).size() == 1
-                && repository.getAll(OfflineMediaRepository.CACHED_MEDIA, null).isEmpty());
+                && repository.getAll(OfflineMediaRepository.CACHED_MEDIA, null).size() == 1);
         assertEquals("0", text(sheet, R.id.saved_files_count_text));
         assertEquals("m1", repository.getAll(OfflineMediaRepository.DOWNLOADS, null).get(0).getAsString("media_id"));
         assertTrue(repository.getDeletedMediaIds().contains("m1"));
@@ -92,6 +94,7 @@ public class OfflineStorageSheetTest {
         WorkManagerTestInitHelper.getTestDriver(context).setInitialDelayMet(work.get(0).getId());
         Host.await(() -> repository.getAll(OfflineMediaRepository.DOWNLOADS, null).isEmpty());
         assertTrue(repository.getAll(OfflineMediaRepository.DOWNLOADS, null).isEmpty());
+        assertTrue(repository.getAll(OfflineMediaRepository.CACHED_MEDIA, null).isEmpty());
         assertTrue(repository.getDeletedMediaIds().isEmpty());
     }
 }
