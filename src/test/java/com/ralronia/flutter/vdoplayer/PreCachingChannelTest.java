@@ -38,11 +38,7 @@ public class PreCachingChannelTest {
         OfflineMediaRepository repository = OfflineMediaRepository.getInstance(context);
         File cache = new File(context.getCacheDir(), "vdo_precache");
         for (String mediaId : new String[]{"m1", "m2", "m3"}) {
-            Map<String, Object> args = new HashMap<>();
-            args.put("mediaId", mediaId);
-            args.put("vdoLanguageCode", "en");
-            args.put("cacheSizeInMb", 1);
-            dart.invokeMethodFromDart("com.ralronia.flutter.vdo_player_precaching", "vdoPlayerPreCaching", args, new Host.Reply());
+            cache(dart, mediaId, "en");
             Host.await(() -> new File(cache, mediaId + "/3").length() == 100000);
             Thread.sleep(5);
         }
@@ -50,5 +46,19 @@ public class PreCachingChannelTest {
         assertEquals(300000, new File(cache, "m3/1").length());
         assertFalse(new File(cache, "m1").exists());
         assertEquals(2, repository.getAll(OfflineMediaRepository.CACHED_MEDIA, null).size());
+
+        // Cached again without a language, m3 keeps no stale audio file.
+        cache(dart, "m3", null);
+        Host.await(() -> !new File(cache, "m3/3").exists() && new File(cache, "m3/1").length() == 300000);
+        assertFalse(new File(cache, "m3/3").exists());
+        assertEquals(300000, new File(cache, "m3/1").length());
+    }
+
+    private static void cache(DartExecutor dart, String mediaId, String languageCode) {
+        Map<String, Object> args = new HashMap<>();
+        args.put("mediaId", mediaId);
+        args.put("vdoLanguageCode", languageCode);
+        args.put("cacheSizeInMb", 1);
+        dart.invokeMethodFromDart("com.ralronia.flutter.vdo_player_precaching", "vdoPlayerPreCaching", args, new Host.Reply());
     }
 }

@@ -69,7 +69,7 @@ public class VdoPreCacheManager {
                 if (lowestVideo != null) {
                     chosen.add(lowestVideo);
                 }
-                File dir = new File(context.getCacheDir(), "vdo_precache/" + mediaId);
+                File dir = emptyDir(mediaId); // caching again starts from an empty folder
                 dir.mkdirs();
                 long bytes = 0;
                 for (Track track : chosen) {
@@ -108,17 +108,21 @@ public class VdoPreCacheManager {
             total += row.getAsLong("bytes");
             if (total > limit) {
                 String mediaId = row.getAsString("media_id");
-                File dir = new File(context.getCacheDir(), "vdo_precache/" + mediaId);
-                File[] files = dir.listFiles();
-                if (files != null) {
-                    for (File file : files) {
-                        file.delete();
-                    }
-                }
-                dir.delete();
+                emptyDir(mediaId).delete();
                 repository.delete(OfflineMediaRepository.CACHED_MEDIA, mediaId);
                 total -= row.getAsLong("bytes");
             }
         }
+    }
+
+    private File emptyDir(String mediaId) {
+        File dir = new File(context.getCacheDir(), "vdo_precache/" + mediaId);
+        File[] files = dir.listFiles();
+        if (files != null) {
+            for (File file : files) {
+                file.delete();
+            }
+        }
+        return dir;
     }
 }
