@@ -53,8 +53,13 @@ public class WebVttParser {
             if(parseState == ParseState.NONE){
                 line = stripByteOrderMark(line);
             }
-            if ((parseState == ParseState.NONE) && line.equals("WEBVTT")) {
+            if ((parseState == ParseState.NONE) && line.matches("WEBVTT([ \t].*)?")) {
                 parseState = ParseState.SIGNATURE;
+                continue;
+            }
+            if (parseState == ParseState.SIGNATURE && !line.contains("-->")) {
+                // header lines such as "Kind: captions" run up to the first blank line
+                if (line.isEmpty()) parseState = ParseState.EMPTY_LINE;
                 continue;
             }
             if (parseState == ParseState.SIGNATURE || parseState == ParseState.EMPTY_LINE) {
@@ -108,7 +113,7 @@ public class WebVttParser {
                 parseState = ParseState.CUE_TEXT;
             } else {
                 // Reached for any non-blank line before the WEBVTT signature, including a file
-                // whose first line is not exactly WEBVTT after trimming.
+                // whose first line is not WEBVTT alone or followed by a space or tab and a title.
                 throw new Exception(String.format("Unexpected line: %s", line));
             }
         }

@@ -18,7 +18,7 @@ public class WebVttParserTest {
 
     @Test
     public void parsesCuesInOrderWithTimesAndTextUpToTheEndOfInput() throws Exception {
-        List<SubtitleCue> cues = parse("\uFEFFWEBVTT\n\nintro\n00:01:02.500 --> 00:01:04.000 align:start\nHello\nthere\n\n"
+        List<SubtitleCue> cues = parse("\uFEFFWEBVTT - Sample\nKind: captions\nLanguage: en\n\nintro\n00:01:02.500 --> 00:01:04.000 align:start\nHello\nthere\n\n"
                 + "01:05.000 --> 01:06.250\n<v Bob>Second</v> <b>bold</b>\n", false).getCues();
         assertEquals(2, cues.size());
         assertEquals("intro", cues.get(0).getId());
