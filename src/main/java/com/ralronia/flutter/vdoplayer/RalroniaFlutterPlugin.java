@@ -42,6 +42,8 @@ public class RalroniaFlutterPlugin implements FlutterPlugin, MethodChannel.Metho
 
   VdoPlayerUiPlatformViewFactory vdoPlayerUiPlatformViewFactory;
 
+  private VdoDownloadManager.EventListener eventListener;
+
   @Override
   public void onAttachedToEngine(FlutterPlugin.FlutterPluginBinding flutterPluginBinding) {
     channel = new MethodChannel(flutterPluginBinding.getBinaryMessenger(), "com.ralronia.flutter");
@@ -79,6 +81,7 @@ public class RalroniaFlutterPlugin implements FlutterPlugin, MethodChannel.Metho
   @Override
   public void onDetachedFromEngine(FlutterPlugin.FlutterPluginBinding binding) {
     channel.setMethodCallHandler(null);
+    VdoDownloader.getInstance(binding.getApplicationContext()).removeEventListener(eventListener);
   }
 
   @Override
@@ -91,10 +94,13 @@ public class RalroniaFlutterPlugin implements FlutterPlugin, MethodChannel.Metho
 
   @Override
   public void onDetachedFromActivity() {
+    this.activity = null;
+    this.vdoPlayerUiPlatformViewFactory.setActivity(null);
   }
 
   @Override
   public void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding) {
+    onAttachedToActivity(binding);
   }
 
   @Override
@@ -238,7 +244,7 @@ public class RalroniaFlutterPlugin implements FlutterPlugin, MethodChannel.Metho
 
     // One listener object is created per channel setup, so removeEventListener detaches the same
     // instance that addEventListener attached.
-    VdoDownloadManager.EventListener eventListener = new VdoDownloadManager.EventListener() {
+    eventListener = new VdoDownloadManager.EventListener() {
       @Override
       public void onQueued(String s, DownloadStatus downloadStatus) {
         HashMap<String, Object> argsMap = new HashMap<>();
@@ -308,10 +314,11 @@ public class RalroniaFlutterPlugin implements FlutterPlugin, MethodChannel.Metho
               vdoDownloader.enqueue(request1);
             }
 
-            // A failure to fetch options is dropped here, so a failed enqueue leaves Dart with no
-            // event at all.
+            // A failure to fetch options answers the enqueue call with the error.
             @Override
             public void onOptionsNotReceived(ErrorDescription errorDescription) {
+              result.error(String.valueOf(errorDescription.errorCode), errorDescription.errorMsg,
+                      MessageUtils.errorInfoMap(errorDescription));
             }
           };
 

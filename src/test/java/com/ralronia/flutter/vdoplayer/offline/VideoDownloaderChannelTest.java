@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.ralronia.aegis.core.net.Platform;
 import com.ralronia.aegis.offline.DownloadOptions;
 import com.ralronia.aegis.offline.DownloadRequest;
 import com.ralronia.aegis.offline.DownloadSelections;
@@ -61,6 +62,19 @@ public class VideoDownloaderChannelTest {
         return reply;
     }
 
+    /** Dart's enqueue payload for these otp credentials: video track 1 and audio track 3. */
+    private static Map<String, Object> enqueueArguments(String[] otp) {
+        Map<String, Object> options = new HashMap<>();
+        options.put("otp", otp[0]);
+        options.put("playbackInfo", otp[1]);
+        Map<String, Object> selections = new HashMap<>();
+        selections.put("downloadOptions", options);
+        selections.put("selectedVideoTrackId", 1);
+        selections.put("selectedAudioTrackId", 3);
+        return new HashMap<>(Collections.singletonMap("arguments",
+                new HashMap<>(Collections.singletonMap("downloadSelections", selections))));
+    }
+
     private List<String> events() {
         List<String> names = new ArrayList<>();
         for (MethodCall call : received) {
@@ -73,16 +87,7 @@ public class VideoDownloaderChannelTest {
     @SuppressWarnings("unchecked")
     public void enqueueDownloadsToAppStorageWithEventsThenRemove() throws Exception {
         dart.invokeMethodFromDart(CHANNEL, "addEventListener", null, new Host.Reply());
-        String[] otp = server.grantOtp("m1", 60000);
-        Map<String, Object> options = new HashMap<>();
-        options.put("otp", otp[0]);
-        options.put("playbackInfo", otp[1]);
-        Map<String, Object> selections = new HashMap<>();
-        selections.put("downloadOptions", options);
-        selections.put("selectedVideoTrackId", 1);
-        selections.put("selectedAudioTrackId", 3);
-        dart.invokeMethodFromDart(CHANNEL, "enqueue", new HashMap<>(Collections.singletonMap("arguments",
-                new HashMap<>(Collections.singletonMap("downloadSelections", selections)))), new Host.Reply());
+        dart.invokeMethodFromDart(CHANNEL, "enqueue", enqueueArguments(server.grantOtp("m1", 60000)), new Host.Reply());
         Host.await(() -> events().contains("onCompleted"));
         assertEquals("onQueued", received.get(0).method);
         assertTrue(events().contains("onChanged"));
@@ -117,6 +122,7 @@ public class VideoDownloaderChannelTest {
         assertEquals(VdoDownloadManager.STATUS_FAILED, failed.status);
         assertEquals(403, failed.reason);
         assertEquals("Invalid or expired grant", failed.reasonDescription);
+        assertEquals(String.valueOf(Platform.ERROR_HTTP), call("enqueue", enqueueArguments(server.grantOtp("m1", -1))).errorCode);
 
         Map<String, Object> query = new HashMap<>();
         query.put("statues", Arrays.asList(VdoDownloadManager.STATUS_FAILED));
