@@ -57,7 +57,9 @@ class VdoPlayerImpl implements VdoPlayer {
 
     @Override
     public void addPlaybackEventListener(PlaybackEventListener listener) {
-        listeners.add(listener);
+        if (!listeners.contains(listener)) { // a host re-attached hands the same listener again
+            listeners.add(listener);
+        }
     }
 
     void clearPlaybackEventListeners() {

@@ -327,6 +327,8 @@ class VdoPlayerUiPlatformView implements PlatformView, MethodCallHandler,
             vdoPlayerUIFragment.setFullscreenActionListener(this);
             // The aspect ratio arrives as a double and is passed on as a float.
             vdoPlayerUIFragment.setAspectRatio((float)aspectRatio); // narrowing cast, loses precision
+            // Taken off first, so that a re-attach leaves one registration for dispose to remove.
+            ((FragmentActivity)activity).removeOnPictureInPictureModeChangedListener(pictureModeChangedInfoConsumer);
             ((FragmentActivity)activity).addOnPictureInPictureModeChangedListener(pictureModeChangedInfoConsumer);
         } else {
             String subClassName = "io.flutter.embedding.android.FlutterFragmentActivity";
@@ -371,9 +373,10 @@ class VdoPlayerUiPlatformView implements PlatformView, MethodCallHandler,
             if (activity instanceof FragmentActivity) {
                 FragmentManager fragmentManager = ((FragmentActivity)activity).getSupportFragmentManager();
 
-                // The fragment transaction is skipped once the manager is destroyed. State loss is
-                // allowed because dispose can run after the activity has saved its state.
-                if (!fragmentManager.isDestroyed()) {
+                // The fragment transaction is skipped once the manager is destroyed, or when the view
+                // was never shown and the fragment never added. State loss is allowed because
+                // dispose can run after the activity has saved its state.
+                if (!fragmentManager.isDestroyed() && vdoPlayerUIFragment.isAdded()) {
                     fragmentManager.beginTransaction()
                             .remove(Objects.requireNonNull(fragmentManager.findFragmentById(vdoPlayerUIFragment.getId())))
                             .commitAllowingStateLoss();
@@ -395,6 +398,7 @@ class VdoPlayerUiPlatformView implements PlatformView, MethodCallHandler,
         if(activity instanceof FragmentActivity) {
             ((FragmentActivity)activity).removeOnPictureInPictureModeChangedListener(pictureModeChangedInfoConsumer);
         }
+        methodChannel.setMethodCallHandler(null);
     }
 
     @Override
@@ -518,7 +522,8 @@ class VdoPlayerUiPlatformView implements PlatformView, MethodCallHandler,
         // send platform player created
         methodChannel.invokeMethod("onPlatformPlayerCreated", id);
 
-        if (!showControls) {
+        // A re-attach initializes again; the session made the first time stays in use.
+        if (!showControls && mSession == null) {
             initializeMediaSession();
         }
     }

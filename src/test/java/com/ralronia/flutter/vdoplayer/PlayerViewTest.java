@@ -1,6 +1,7 @@
 package com.ralronia.flutter.vdoplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -34,6 +36,7 @@ import java.util.List;
 import java.util.Map;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodCall;
 import platform.PlatformServer;
@@ -236,6 +239,24 @@ public class PlayerViewTest {
         }
         assertEquals(403, errors.get(0).get("httpStatusCode"));
         assertTrue(((String) errors.get(1).get("errorMsg")).contains("expired"));
+    }
+
+    @Test
+    public void viewsMadeAfterAConfigChangeLiveInTheNewActivity() {
+        ActivityController<MainActivity> old = Robolectric.buildActivity(MainActivity.class).setup();
+        RalroniaFlutterPlugin plugin = new RalroniaFlutterPlugin();
+        plugin.onAttachedToEngine(new FlutterPlugin.FlutterPluginBinding(context, new DartExecutor(), (type, factory) -> true));
+        plugin.onAttachedToActivity(old::get);
+        plugin.onDetachedFromActivityForConfigChanges();
+        old.destroy();
+        plugin.onReattachedToActivityForConfigChanges(() -> activity);
+        activity.setContentView(plugin.vdoPlayerUiPlatformViewFactory.create(activity, 3, new HashMap<>()).getView());
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("VdoPlayerUIFragment"));
+    }
+
+    @Test
+    public void viewDisposedBeforeItWasShownClosesQuietly() {
+        new VdoPlayerUiPlatformViewFactory(dart, activity).create(activity, 2, new HashMap<>()).dispose();
     }
 
     @Test
