@@ -78,9 +78,9 @@ public class OfflineStorageSheet extends BottomSheetDialogFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle bundle) {
         super.onViewCreated(view, bundle);
-        // Thrown from view setup, so opening this sheet on API 21 or lower crashes instead of
-        // showing an empty list.
-        if (Build.VERSION.SDK_INT <= 21) {
+        // Thrown from view setup, so opening this sheet below API 21 crashes instead of showing
+        // an empty list.
+        if (Build.VERSION.SDK_INT < 21) {
             throw new RuntimeException("Downloads not supported below Lollipop (API level 21)");
         }
 
@@ -332,16 +332,15 @@ public class OfflineStorageSheet extends BottomSheetDialogFragment {
         }
 
         /**
-         * Each unit is rounded from the already rounded smaller unit, and the largest nonzero unit
-         * wins. 1,600,000 bytes gives 1563 KB, then 2 MB, then 0 GB, so it shows "2.0 MB". 500
-         * bytes gives "0.0 KB".
+         * Each unit is rounded to one decimal, and the largest unit that reaches 1 wins. 1,600,000
+         * bytes gives 1562.5 KB and 1.5 MB, so it shows "1.5 MB". 500 bytes gives "0.5 KB".
          */
         public String formatSize(long bytes) {
-            double bytesInKB = Math.round(bytes / 1024.0);
-            double bytesInMB = Math.round(bytesInKB / 1024.0);
-            double bytesInGB = Math.round(bytesInMB / 1024.0);
-            return bytesInGB > 0 ? bytesInGB + " GB" :
-                    bytesInMB > 0 ? bytesInMB + " MB" :
+            double bytesInKB = Math.round(bytes / 1024.0 * 10) / 10.0;
+            double bytesInMB = Math.round(bytes / 1024.0 / 1024.0 * 10) / 10.0;
+            double bytesInGB = Math.round(bytes / 1024.0 / 1024.0 / 1024.0 * 10) / 10.0;
+            return bytesInGB >= 1 ? bytesInGB + " GB" :
+                    bytesInMB >= 1 ? bytesInMB + " MB" :
                             bytesInKB + " KB";
         }
     }

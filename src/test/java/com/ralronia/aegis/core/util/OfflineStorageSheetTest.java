@@ -79,7 +79,8 @@ public class OfflineStorageSheetTest {
         assertEquals("4", text(sheet, R.id.saved_files_count_text));
         assertEquals("3 videos", text(sheet, R.id.delete_unused_7_days_count_text));
         assertEquals("1 video", text(sheet, R.id.delete_unused_30_days_count_text));
-        assertEquals("1.0 MB", text(sheet, R.id.used_space_size_text));
+        assertEquals("1.1 MB", text(sheet, R.id.used_space_size_text));
+        assertEquals("878.9 KB", text(sheet, R.id.delete_unused_7_days_size_text));
         assertEquals("Clear offline videos", text(sheet, R.id.title_text));
 
         sheet.requireView().findViewById(R.id.delete_all_button).performClick();
