@@ -16,8 +16,6 @@ import com.ralronia.aegis.core.net.Platform;
 import com.ralronia.aegis.core.storage.OfflineMediaRepository;
 import com.ralronia.aegis.core.telemetry.CrashLog;
 
-import j$.util.DesugarTimeZone;
-
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -30,6 +28,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -92,7 +91,7 @@ public class CrashLogSyncer extends Worker {
         // Upload time is the current moment in UTC ISO form, e.g. "2000-01-01T12:00:00Z"; the same
         // value is used for every log in this batch.
         DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
-        df.setTimeZone(DesugarTimeZone.getTimeZone("UTC"));
+        df.setTimeZone(TimeZone.getTimeZone("UTC"));
         String formattedDate = df.format(new Date());
         JSONObject localizedStrings = null;
         // try to fetch localized strings

@@ -41,11 +41,10 @@ import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
 import io.flutter.plugin.common.MethodChannel.Result;
 import io.flutter.plugin.platform.PlatformView;
 
-import j$.util.Objects;
-
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 class VdoPlayerUiPlatformView implements PlatformView, MethodCallHandler,
         PlayerHost.InitializationListener, VdoPlayer.PlaybackEventListener, FullScreenActionListener {
