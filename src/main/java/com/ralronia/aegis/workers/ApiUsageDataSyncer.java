@@ -55,7 +55,7 @@ public class ApiUsageDataSyncer extends Worker {
 
         // Only status 200 counts as delivered; any other code, including other 2xx, leaves data in
         // place.
-        if (responseCode == 200) {
+        if (responseCode == HttpURLConnection.HTTP_OK) {
             InputStream response = urlConnection.getInputStream();
 
             BufferedReader in = new BufferedReader(new InputStreamReader(response));

@@ -61,7 +61,7 @@ public class CrashLogSyncer extends Worker {
         urlConnection.connect();
         int responseCode = urlConnection.getResponseCode();
 
-        if (responseCode == 200) {
+        if (responseCode == HttpURLConnection.HTTP_OK) {
             InputStream response = urlConnection.getInputStream();
 
             BufferedReader in = new BufferedReader(new InputStreamReader(response));

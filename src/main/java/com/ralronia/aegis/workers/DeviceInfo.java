@@ -43,7 +43,7 @@ abstract class DeviceInfo {
         try {
             // API 22 and above read SUPPORTED_ABIS; API 21 and below read the older CPU_ABI
             // fields.
-            abi = (Build.VERSION.SDK_INT > 21) ? Build.SUPPORTED_ABIS[0] : Build.CPU_ABI;
+            abi = (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) ? Build.SUPPORTED_ABIS[0] : Build.CPU_ABI;
         } catch (Exception ignored) {
         }
         return truncate(abi, 20);
@@ -54,7 +54,7 @@ abstract class DeviceInfo {
         try {
             // A device with one ABI throws ArrayIndexOutOfBounds here, which is swallowed and
             // reported as "NULLSTR".
-            abi = (Build.VERSION.SDK_INT > 21) ? Build.SUPPORTED_ABIS[1] : Build.CPU_ABI2;
+            abi = (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) ? Build.SUPPORTED_ABIS[1] : Build.CPU_ABI2;
         } catch (Exception ignored) {
         }
         return truncate(abi, 20);

@@ -9,6 +9,7 @@ import com.ralronia.aegis.offline.DownloadOptions;
 import com.ralronia.aegis.offline.DownloadRequest;
 import com.ralronia.aegis.offline.DownloadSelections;
 import com.ralronia.aegis.offline.DownloadStatus;
+import com.ralronia.aegis.player.VdoPlayer;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -140,17 +141,17 @@ public class MessageUtils {
 	}
 
 	/**
-	 * Codes 1 to 4 map to names, and every other value maps to "unknown".
+	 * The four player states map to names, and every other value maps to "unknown".
 	 */
 	public static String playerStateName(int playbackState) {
 		switch (playbackState) {
-			case 1:
+			case VdoPlayer.STATE_IDLE:
 				return "idle";
-			case 2:
+			case VdoPlayer.STATE_BUFFERING:
 				return "buffering";
-			case 3:
+			case VdoPlayer.STATE_READY:
 				return "ready";
-			case 4:
+			case VdoPlayer.STATE_ENDED:
 				return "ended";
 			default:
 				return "unknown";

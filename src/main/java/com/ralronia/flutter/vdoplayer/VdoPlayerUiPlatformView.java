@@ -202,8 +202,8 @@ class VdoPlayerUiPlatformView implements PlatformView, MethodCallHandler,
 
         int state = PlaybackStateCompat.STATE_PAUSED;
         if (vdoPlayer != null) {
-            // States 1 and 4 are reported as paused even when play is requested.
-            if (vdoPlayer.getPlaybackState() != 1 && vdoPlayer.getPlaybackState() != 4 && vdoPlayer.getPlayWhenReady()) {
+            // The idle and ended states are reported as paused even when play is requested.
+            if (vdoPlayer.getPlaybackState() != VdoPlayer.STATE_IDLE && vdoPlayer.getPlaybackState() != VdoPlayer.STATE_ENDED && vdoPlayer.getPlayWhenReady()) {
                 state = PlaybackStateCompat.STATE_PLAYING;
             }
         }
@@ -545,10 +545,10 @@ class VdoPlayerUiPlatformView implements PlatformView, MethodCallHandler,
             playerEventSink.success(map);
         }
 
-        // Playback counts as active only when play is requested and the state is neither 1 nor 4.
-        // The same test appears in initializeMediaSession, so the media session and audio focus
-        // agree with each other.
-        boolean isPlaying = (playbackState != 1 && playbackState != 4 && playWhenReady);
+        // Playback counts as active only when play is requested and the state is neither idle nor
+        // ended. The same test appears in initializeMediaSession, so the media session and audio
+        // focus agree with each other.
+        boolean isPlaying = (playbackState != VdoPlayer.STATE_IDLE && playbackState != VdoPlayer.STATE_ENDED && playWhenReady);
         int state = PlaybackStateCompat.STATE_PAUSED;
         if (isPlaying) {
             state = PlaybackStateCompat.STATE_PLAYING;
@@ -559,7 +559,7 @@ class VdoPlayerUiPlatformView implements PlatformView, MethodCallHandler,
         }
 
         // Audio focus is managed only when the plugin hides its own controls. It is requested each
-        // time playback becomes active and given up only on state 4. Other non-playing states,
+        // time playback becomes active and given up only when it ends. Other non-playing states,
         // such as a pause, keep the focus.
         if (!showControls) {
             if (isPlaying) {
@@ -568,7 +568,7 @@ class VdoPlayerUiPlatformView implements PlatformView, MethodCallHandler,
                 if (!requestAudioFocus(audioManager.get())) {
                     Log.i(TAG, "Audio focus not granted");
                 }
-            } else if (playbackState == 4) {
+            } else if (playbackState == VdoPlayer.STATE_ENDED) {
                 audioManager.get().abandonAudioFocus(audioFocusChangeListener);
             }
         }

@@ -36,7 +36,7 @@ public class AudioFocusHelper {
 
         // Built only on API 26 and later, so focusRequest stays null on older devices and must not
         // be touched there.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                     .setAudioAttributes(attributes)
                     .setAcceptsDelayedFocusGain(true)
@@ -50,7 +50,7 @@ public class AudioFocusHelper {
             return;
         }
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             audioManagerRef.get().abandonAudioFocusRequest(focusRequest);
         } else {
             audioManagerRef.get().abandonAudioFocus(focusListener);
@@ -66,7 +66,7 @@ public class AudioFocusHelper {
             return false;
         }
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int focusStatus = audioManagerRef.get().requestAudioFocus(focusRequest);
             return (AudioManager.AUDIOFOCUS_REQUEST_GRANTED == focusStatus);
         } else {

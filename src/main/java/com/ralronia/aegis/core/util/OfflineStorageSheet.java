@@ -80,7 +80,7 @@ public class OfflineStorageSheet extends BottomSheetDialogFragment {
         super.onViewCreated(view, bundle);
         // Thrown from view setup, so opening this sheet below API 21 crashes instead of showing
         // an empty list.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             throw new RuntimeException("Downloads not supported below Lollipop (API level 21)");
         }
 
