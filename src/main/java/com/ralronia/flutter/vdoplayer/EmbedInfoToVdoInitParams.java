@@ -92,9 +92,7 @@ public final class EmbedInfoToVdoInitParams {
 						(ArrayList<String>)embedInfoOptions.get("techOverride");
 				// The empty array only fixes the element type. toArray returns a new String[]
 				// sized to the list.
-				String[] techArray = new String[0];
-				techArray = techList.toArray(techArray);
-				builder.setTechOverride(techArray);
+				builder.setTechOverride(techList.toArray(new String[0]));
 			}
 			if (embedInfoOptions.get("configMap") != null) {
 				builder.updateConfig((HashMap<String,Object>)embedInfoOptions.get("configMap"));

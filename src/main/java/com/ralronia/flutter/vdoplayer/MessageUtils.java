@@ -105,9 +105,9 @@ public class MessageUtils {
 				break;
 			case "audio":
 				String language = (String)trackMap.get("language");
-				int _bitrate = (int)trackMap.get("bitrate");
-				int _id = (int)trackMap.get("id");
-				track = new Track(_id, 1, 0, 0, _bitrate, language, null, null, null);
+				int audioBitrate = (int)trackMap.get("bitrate");
+				int audioId = (int)trackMap.get("id");
+				track = new Track(audioId, 1, 0, 0, audioBitrate, language, null, null, null);
 				break;
 		}
 		return track;
@@ -161,8 +161,7 @@ public class MessageUtils {
 	public static DownloadRequest downloadRequestFromMap(@NonNull DownloadOptions downloadOptions, @NonNull HashMap<String, Object> requestMap) {
 		HashMap<String, Object> selectionsMap = (HashMap<String, Object>)requestMap.get("downloadSelections");
 		DownloadSelections downloadSelections = downloadSelectionsFromMap(downloadOptions, selectionsMap);
-		DownloadRequest downloadRequest = new DownloadRequest.Builder(downloadSelections).build();
-		return downloadRequest;
+		return new DownloadRequest.Builder(downloadSelections).build();
 	}
 
 	/**
@@ -211,16 +210,13 @@ public class MessageUtils {
 		List<HashMap<String, Object>> audioTracksMap = (List<HashMap<String, Object>>)optionsMap.get("allAudio");
 		List<Track> tracks = new ArrayList<>();
 		for (HashMap<String, Object> videoTrackMap: videoTracksMap) {
-			Track track = trackFromMap(videoTrackMap);
-			tracks.add(track);
+			tracks.add(trackFromMap(videoTrackMap));
 		}
 		for (HashMap<String, Object> audioTrackMap: audioTracksMap) {
-			Track track = trackFromMap(audioTrackMap);
-			tracks.add(track);
+			tracks.add(trackFromMap(audioTrackMap));
 		}
 		Track[] availableTracks = tracks.toArray(new Track[tracks.size()]);
-		DownloadOptions downloadOptions = new DownloadOptions(mediaId, mediaInfo, availableTracks);
-		return downloadOptions;
+		return new DownloadOptions(mediaId, mediaInfo, availableTracks);
 	}
 
 }

@@ -246,37 +246,37 @@ public class RalroniaFlutterPlugin implements FlutterPlugin, MethodChannel.Metho
     // instance that addEventListener attached.
     eventListener = new VdoDownloadManager.EventListener() {
       @Override
-      public void onQueued(String s, DownloadStatus downloadStatus) {
+      public void onQueued(String mediaId, DownloadStatus downloadStatus) {
         HashMap<String, Object> argsMap = new HashMap<>();
-        argsMap.put("mediaId", s);
+        argsMap.put("mediaId", mediaId);
         argsMap.put("downloadStatus", MessageUtils.downloadStatusMap(downloadStatus));
         downloadMethodChannel.invokeMethod("onQueued", argsMap);
       }
       @Override
-      public void onChanged(String s, DownloadStatus downloadStatus) {
+      public void onChanged(String mediaId, DownloadStatus downloadStatus) {
         HashMap<String, Object> argsMap = new HashMap<>();
-        argsMap.put("mediaId", s);
+        argsMap.put("mediaId", mediaId);
         argsMap.put("downloadStatus", MessageUtils.downloadStatusMap(downloadStatus));
         downloadMethodChannel.invokeMethod("onChanged", argsMap);
       }
       @Override
-      public void onCompleted(String s, DownloadStatus downloadStatus) {
+      public void onCompleted(String mediaId, DownloadStatus downloadStatus) {
         HashMap<String, Object> argsMap = new HashMap<>();
-        argsMap.put("mediaId", s);
+        argsMap.put("mediaId", mediaId);
         argsMap.put("downloadStatus", MessageUtils.downloadStatusMap(downloadStatus));
         downloadMethodChannel.invokeMethod("onCompleted", argsMap);
       }
       @Override
-      public void onFailed(String s, DownloadStatus downloadStatus) {
+      public void onFailed(String mediaId, DownloadStatus downloadStatus) {
         HashMap<String, Object> argsMap = new HashMap<>();
-        argsMap.put("mediaId", s);
+        argsMap.put("mediaId", mediaId);
         argsMap.put("downloadStatus", MessageUtils.downloadStatusMap(downloadStatus));
         downloadMethodChannel.invokeMethod("onFailed", argsMap);
       }
       @Override
-      public void onDeleted(String s) {
+      public void onDeleted(String mediaId) {
         HashMap<String, Object> argsMap = new HashMap<>();
-        argsMap.put("mediaId", s);
+        argsMap.put("mediaId", mediaId);
         downloadMethodChannel.invokeMethod("onDeleted", argsMap);
       }
     };
@@ -288,11 +288,11 @@ public class RalroniaFlutterPlugin implements FlutterPlugin, MethodChannel.Metho
           // The Dart payload is nested as arguments, then downloadSelections, then
           // downloadOptions. The outer "arguments" map is the one handed to
           // downloadRequestFromMap.
-          HashMap<String, Object> downloadSelectionsMap = (HashMap<String, Object>)
+          HashMap<String, Object> requestMap = (HashMap<String, Object>)
                   argumentsMap.get("arguments");
-          HashMap<String, Object> optionsMap = (HashMap<String, Object>) downloadSelectionsMap
+          HashMap<String, Object> downloadSelectionsMap = (HashMap<String, Object>) requestMap
                   .get("downloadSelections");
-          HashMap<String, Object> downloadOptionsMap = (HashMap<String, Object>) optionsMap
+          HashMap<String, Object> downloadOptionsMap = (HashMap<String, Object>) downloadSelectionsMap
                   .get("downloadOptions");
 
           String otp = (String) downloadOptionsMap.get("otp");
@@ -304,14 +304,13 @@ public class RalroniaFlutterPlugin implements FlutterPlugin, MethodChannel.Metho
           OptionsDownloader.Callback callback = new OptionsDownloader.Callback() {
             @Override
             public void onOptionsReceived(DownloadOptions downloadOptions) {
-              DownloadRequest request = MessageUtils.downloadRequestFromMap(downloadOptions, downloadSelectionsMap);
+              DownloadRequest request = MessageUtils.downloadRequestFromMap(downloadOptions, requestMap);
 
               // Only the selected track indices are taken from the request parsed out of the Dart
               // map. The enqueued request is rebuilt around the options just fetched, so no other
               // field of that parsed request reaches the downloader.
-              DownloadRequest request1 = new DownloadRequest.Builder(new DownloadSelections(downloadOptions, request.downloadSelections.selectedTrackIndices))
-                      .build();
-              vdoDownloader.enqueue(request1);
+              vdoDownloader.enqueue(new DownloadRequest.Builder(new DownloadSelections(downloadOptions, request.downloadSelections.selectedTrackIndices))
+                      .build());
             }
 
             // A failure to fetch options answers the enqueue call with the error.
@@ -357,12 +356,11 @@ public class RalroniaFlutterPlugin implements FlutterPlugin, MethodChannel.Metho
           }
           // The reply is sent from the query callback, not when this handler returns.
           vdoDownloader.query(queryObj, statusList -> {
-            List<Map<String, Object>> result1 = new ArrayList<>();
+            List<Map<String, Object>> statusMaps = new ArrayList<>();
             for (DownloadStatus status: statusList) {
-              Map<String, Object> statusMap1 = MessageUtils.downloadStatusMap(status);
-              result1.add(statusMap1);
+              statusMaps.add(MessageUtils.downloadStatusMap(status));
             }
-            result.success(result1);
+            result.success(statusMaps);
           });
           break;
 
@@ -377,26 +375,19 @@ public class RalroniaFlutterPlugin implements FlutterPlugin, MethodChannel.Metho
         case "remove":
           // For remove, resumeDownload, stopDownload and isExpired, the call argument is the bare
           // media id string.
-          String mediaId1 = (String) call.arguments;
-          vdoDownloader.remove(mediaId1);
+          vdoDownloader.remove((String) call.arguments);
           break;
 
         case "resumeDownload":
-          String mediaId2 = (String) call.arguments;
-          vdoDownloader.resumeDownload(mediaId2);
+          vdoDownloader.resumeDownload((String) call.arguments);
           break;
 
         case "stopDownload":
-          String mediaId3 = (String) call.arguments;
-          vdoDownloader.stopDownload(mediaId3);
+          vdoDownloader.stopDownload((String) call.arguments);
           break;
         case "isExpired":
-          String mediaId4 = (String) call.arguments;
-
-          final String[] mediaIds0 = {mediaId4};
-
           final VdoDownloadManager.Query query = new VdoDownloadManager.Query()
-                  .setFilterByMediaId(mediaIds0);
+                  .setFilterByMediaId((String) call.arguments);
           vdoDownloader.query(query, statusList -> {
             // A media id with no stored download is reported as not expired.
             if (statusList.isEmpty()) {

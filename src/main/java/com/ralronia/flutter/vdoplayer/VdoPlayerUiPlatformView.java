@@ -156,12 +156,12 @@ class VdoPlayerUiPlatformView implements PlatformView, MethodCallHandler,
             // Events are sent only while a Dart listener is subscribed. Events raised before or
             // after that are dropped.
             @Override
-            public void onListen(Object o, EventChannel.EventSink sink) {
+            public void onListen(Object arguments, EventChannel.EventSink sink) {
                 playerEventSink = sink;
             }
 
             @Override
-            public void onCancel(Object o) {
+            public void onCancel(Object arguments) {
                 playerEventSink = null;
             }
         });
@@ -194,8 +194,8 @@ class VdoPlayerUiPlatformView implements PlatformView, MethodCallHandler,
         mSession.setActive(true);
         MediaControllerCompat.setMediaController(activity, mSession.getController());
 
-        MediaMetadataCompat metadataBuilder = new MediaMetadataCompat.Builder().build();
-        mSession.setMetadata(metadataBuilder);
+        MediaMetadataCompat metadata = new MediaMetadataCompat.Builder().build();
+        mSession.setMetadata(metadata);
 
         MediaSessionCallback callback = new MediaSessionCallback(vdoPlayer);
         mSession.setCallback(callback);
@@ -241,8 +241,7 @@ class VdoPlayerUiPlatformView implements PlatformView, MethodCallHandler,
      */
     void checkCurrentOrientationNotify() {
         if (vdoPlayerUIFragment != null) {
-            final String name = "onFullscreenAction";
-            methodChannel.invokeMethod(name, false);
+            methodChannel.invokeMethod("onFullscreenAction", false);
         }
     }
 
@@ -363,9 +362,9 @@ class VdoPlayerUiPlatformView implements PlatformView, MethodCallHandler,
     @Override
     public void dispose() {
         SharedPreferences sharedPreferences = context.getSharedPreferences("com.ralronia.flutter.sharedprefs", Context.MODE_PRIVATE);
-        String vdo_playback_mode = sharedPreferences.getString("vdoPlaybackMode", null);
+        String vdoPlaybackMode = sharedPreferences.getString("vdoPlaybackMode", null);
         if (vdoPlayerUIFragment != null) {
-            if (vdoPlayer != null && VdoPlayerSetting.VdoPlaybackMode.DEFAULT == RalroniaFlutterPlugin.getVdoPlaybackMode(vdo_playback_mode)) {
+            if (vdoPlayer != null && VdoPlayerSetting.VdoPlaybackMode.DEFAULT == RalroniaFlutterPlugin.getVdoPlaybackMode(vdoPlaybackMode)) {
                 vdoPlayer.stop();
             }
 
@@ -515,7 +514,7 @@ class VdoPlayerUiPlatformView implements PlatformView, MethodCallHandler,
     }
 
     @Override
-    public void onInitializationSuccess(@NonNull PlayerHost playerHost, @NonNull VdoPlayer vdoPlayer, boolean b) {
+    public void onInitializationSuccess(@NonNull PlayerHost playerHost, @NonNull VdoPlayer vdoPlayer, boolean wasRestored) {
         this.vdoPlayer = vdoPlayer;
         vdoPlayer.addPlaybackEventListener(this);
         // send platform player created
@@ -579,7 +578,7 @@ class VdoPlayerUiPlatformView implements PlatformView, MethodCallHandler,
     }
 
     @Override
-    public void onTimelineChanged(@NonNull VdoTimeLine vdoTimeLine, int i) {
+    public void onTimelineChanged(@NonNull VdoTimeLine vdoTimeLine, int reason) {
     }
 
     @Override
@@ -630,9 +629,9 @@ class VdoPlayerUiPlatformView implements PlatformView, MethodCallHandler,
         Log.i(TAG, "onMediaEnded");
         methodChannel.invokeMethod("onMediaEnded", VdoInitParamsToMap.convert(vdoInitParams));
         if (playerEventSink != null) {
-            Map<String, Object> errorMap = new HashMap<>();
-            errorMap.put("name", "onMediaEnded");
-            playerEventSink.success(errorMap);
+            Map<String, Object> map = new HashMap<>();
+            map.put("name", "onMediaEnded");
+            playerEventSink.success(map);
         }
     }
 

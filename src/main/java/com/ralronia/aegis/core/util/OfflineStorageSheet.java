@@ -117,20 +117,20 @@ public class OfflineStorageSheet extends BottomSheetDialogFragment {
      * totals are built. An id found in both may be listed and counted twice.
      */
     public void loadSavedMedia() {
-        downloadManager.getSavedMediaItems(new VdoDownloadManager.Query(), ds ->
-                downloadManager.query(new VdoDownloadManager.Query(), dds -> {
-                    List<String> mIds = new ArrayList<>();
-                    for (DownloadStatus d : ds) {
-                        mIds.add(d.mediaInfo.mediaId);
+        downloadManager.getSavedMediaItems(new VdoDownloadManager.Query(), savedStatuses ->
+                downloadManager.query(new VdoDownloadManager.Query(), queriedStatuses -> {
+                    List<String> loadedMediaIds = new ArrayList<>();
+                    for (DownloadStatus status : savedStatuses) {
+                        loadedMediaIds.add(status.mediaInfo.mediaId);
                     }
-                    for (DownloadStatus ds2 : dds) {
-                        mIds.add(ds2.mediaInfo.mediaId);
+                    for (DownloadStatus status : queriedStatuses) {
+                        loadedMediaIds.add(status.mediaInfo.mediaId);
                     }
 
                     // Mutates the list that getSavedMediaItems passed in, putting the query
                     // results after the saved items.
-                    ds.addAll(dds);
-                    refreshStorageViews(mIds, ds);
+                    savedStatuses.addAll(queriedStatuses);
+                    refreshStorageViews(loadedMediaIds, savedStatuses);
 
                     // Buttons are bound only after a summary exists; each click handler also
                     // checks summary for null.
